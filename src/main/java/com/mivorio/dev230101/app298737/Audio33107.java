@@ -157,17 +157,17 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 if(cacheService.cacheMap != null) {
                     if(!"audio_cache.dat".equals(cacheService.currentFileName)) {
                         if(cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         }
                         else {
-                            AudioCacheService.saveCache(cacheService.currentFileName, cacheService.cacheMap);
+                            cacheService.saveFile(cacheService.currentFileName);
                             cacheService.closeCache(cacheService.currentFileName);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 }
                 else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
@@ -180,6 +180,10 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 loadCacheIntent.putExtra("com.mivorio.dev230101.app298737.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(loadCacheIntent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio33107.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
@@ -278,7 +282,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the playlist
-                Playlist playlistFromManager = Audio33107_PlaylistManager.getPlaylist();
+                Playlist playlistFromManager = Audio33107_PlaylistManager.getCurrentPlaylist();
                 if(playlistFromManager!=null) {
                     playlist = playlistFromManager;
                     playlist.repeatMode = repeatMode;
@@ -310,7 +314,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the playlist
-                Playlist playlistFromManager = Audio33107_PlaylistManager.getPlaylist();
+                Playlist playlistFromManager = Audio33107_PlaylistManager.getCurrentPlaylist();
                 if(playlistFromManager!=null) {
                     playlist = playlistFromManager;
                     playlist.repeatMode = repeatMode;
@@ -472,6 +476,10 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev230101.app298737.extra.PLAYER_TYPE", 1);
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        seekBar = (SeekBar)findViewById(R.id.seek_bar);
 
         // Create receiver for messages from the audio service
         if(audioServiceReceiver==null) {
@@ -518,7 +526,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist unless the playlist manager is busy with it
-        if(playlistExpandable && !Audio33107_PlaylistManager.isBusy(this)) {
+        if(playlistExpandable && !Audio33107_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -534,6 +542,10 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unbind from local broadcast events
@@ -644,7 +656,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
         startPlaybackPending = false;
         // While the manager service is running, the expandable state is recomputed only on a fresh
         // start. A restored activity keeps its saved value.
-        if(Audio33107_PlaylistManager.isRunning(this)) {
+        if(Audio33107_PlaylistManager.isLoadingOrExpanding(this)) {
             if(savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this);
             }
@@ -1188,7 +1200,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                             if(playPendingIntent!=null) {
                                 // Queue this item for download; the pending intent starts playback once it is downloaded
                                 if(audioCacheService!=null) {
-                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.downloadWithOptions(audioItem.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     // Start the audio cache service to download the audio (in case it isn't bound yet)
@@ -1214,7 +1226,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(itemId);
                         if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                             if(audioCacheService!=null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 // Start the audio cache service to download the audio (in case it isn't bound yet)
@@ -1913,7 +1925,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
      * The task and item are cleared at once so a new request can start. The dialog and field work
      * is posted to the handler, so it runs on the main thread.
      */
-    private void showShoutcastMetadata(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    void showShoutcastMetadata(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         // Remove the dialog now that the task's complete
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2402,7 +2414,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio33107_PlaylistManager.setPlaylist(expander.build());
+        Audio33107_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev230101.app298737.PlaylistManager.extra.FILES_RES_ID", R.array.Audio33107_track_files);
         expandIntent.putExtra("com.mivorio.dev230101.app298737.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio33107_track_titles);
         expandIntent.putExtra("com.mivorio.dev230101.app298737.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio33107_track_descriptions);
@@ -2421,7 +2433,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
         Intent saveIntent = new Intent("com.mivorio.dev230101.app298737.Audio33107.PlaylistManager.action.SAVE", null, this,
                 Audio33107_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev230101.app298737.PlaylistManager.extra.FILENAME", "Audio33107_playlist.json");
-        Audio33107_PlaylistManager.setPlaylist(playlist);
+        Audio33107_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2596,8 +2608,8 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                             else {
                                 isCurrent = false;
                             }
-                            if(activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if(activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked as downloaded whose file is gone, or whose
                                 // storage is unavailable, is reset to not downloaded.
                                 if(cacheItem.downloaded) {
@@ -2620,7 +2632,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                                 // allows it, and never for live or non-downloadable tracks.
                                 if(downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if(audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2661,8 +2673,8 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            if(activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if(activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
                                     if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;

@@ -225,8 +225,8 @@ public class Audio33107_PlaylistManager extends IntentService {
         }
 
         if (expander != null) {
-            if (expander.state == PlaylistExpander.ExpandState.PENDING ||
-                    expander.state == PlaylistExpander.ExpandState.RUNNING) {
+            if (expander.expandState == PlaylistExpander.ExpandState.PENDING ||
+                    expander.expandState == PlaylistExpander.ExpandState.RUNNING) {
                 expander.cancel();
             }
         }
@@ -322,10 +322,10 @@ public class Audio33107_PlaylistManager extends IntentService {
                                 // These settings are copied from the current playlist so the
                                 // expanded playlist keeps its folder, repeat, sort and shuffle
                                 // modes.
-                                expander.folder = playlist.folder;
-                                expander.repeatMode = playlist.repeat;
-                                expander.sortOrder = playlist.sortOrder;
-                                expander.shuffleMode = playlist.shuffle;
+                                expander.path = playlist.assetFolder;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.sortMode = playlist.sortMode;
+                                expander.shuffleMode = playlist.shuffleMode;
 
                                 rPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
@@ -338,7 +338,7 @@ public class Audio33107_PlaylistManager extends IntentService {
                     broadcastError(null, playlist.id);
                 } else if (rPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.playlistExpanded(rPlaylist);
 
                     if (rPlaylist != null)
                         broadcastPlaylistExpanded(rPlaylist);
@@ -346,7 +346,7 @@ public class Audio33107_PlaylistManager extends IntentService {
                     if (saveAfterExpand) {
                         savePlaylist(rPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) { // a cancel before the expander began is reported above
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlist.id);
                 }

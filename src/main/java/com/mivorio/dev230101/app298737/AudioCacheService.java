@@ -742,6 +742,12 @@ public class AudioCacheService extends Service implements CacheOperations {
             notificationManager.createNotificationChannel(audio_cache_channel);
         }
 
+        // Downloads go to the external cache folder, or to the internal one without external
+        // storage.
+        File cacheDir = getExternalCacheDir();
+        AudioCacheMap.cacheDirectory = new File(cacheDir != null ? cacheDir : getCacheDir(), "audio").getPath();
+        NetworkChecker.context = getApplicationContext();
+
         // EMPTY is treated like no map, and a real one is created.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
             cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
@@ -987,6 +993,41 @@ public class AudioCacheService extends Service implements CacheOperations {
         }
 
         currentFileName = fileName;
+    }
+
+    /**
+     * Drops the map of fileName from the registry, so a later setCurrentFile reads it from its
+     * file again. While that file is being saved the map stays registered, since the saver takes
+     * it from the registry.
+     */
+    final void closeCache(String fileName) {
+        if (fileName != null && !fileName.equals(savingFileName)) {
+            putCacheMap(fileName, null);
+        }
+    }
+
+    /**
+     * Sets the downloaded flag of an existing entry and counts as a change for saveIfChanged.
+     */
+    final void setDownloaded(String fromUri, boolean downloaded) {
+        if (cacheMap != null && cacheMap.hasItem(fromUri)) {
+            cacheMap.setProtected(fromUri, downloaded);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * The path of a cached file's name in the cache directory.
+     */
+    final String getCachedFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
+     * No flags are defined; the context menu passes 0.
+     */
+    public final void downloadItem(String cacheKey, int flags) {
+        download(cacheKey);
     }
 
     public final boolean download(String fromUri) {

@@ -18,7 +18,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService
 {
 	ProgressListener downloadListener;
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are written on the handler thread and read in onStartCommand on the main
 	 * thread.
@@ -90,7 +90,7 @@ public class FileDownloader extends IntentService
 
 			broadcast.putExtra("com.mivorio.dev230101.app298737.extra.FROM_URI", fromUri);
 			broadcast.putExtra("com.mivorio.dev230101.app298737.extra.TO_PATH", toPathCanonical);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 
 			Intent originalIntentCopy = new Intent(originalIntent);
 			downloadListener = new ProgressListener(fromUri, originalIntentCopy);
@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService
 		}
 
 		broadcast.putExtra("com.mivorio.dev230101.app298737.extra.FROM_URI", fromUri);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent)
@@ -136,13 +136,13 @@ public class FileDownloader extends IntentService
 
 		broadcast.putExtra("com.mivorio.dev230101.app298737.extra.FROM_URI", fromUri);
 		broadcast.putExtra("com.mivorio.dev230101.app298737.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -161,6 +161,11 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A CANCEL was handled in onStartCommand; the queued copy is not a download request.
+		if ("com.mivorio.dev230101.app298737.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+
 		fromUri = intent.getStringExtra("com.mivorio.dev230101.app298737.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev230101.app298737.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.mivorio.dev230101.app298737.extra.TO_PATH");
@@ -196,7 +201,7 @@ public class FileDownloader extends IntentService
 
 			broadcast.putExtra("com.mivorio.dev230101.app298737.extra.FROM_URI", fromUriCopy);
 			broadcast.putExtra("com.mivorio.dev230101.app298737.extra.TO_PATH", toPathCanonical);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -274,7 +279,7 @@ public class FileDownloader extends IntentService
 				broadcast.putExtra("com.mivorio.dev230101.app298737.extra.FROM_URI", fromUriCopy);
 				broadcast.putExtra("com.mivorio.dev230101.app298737.extra.PROGRESS_BYTES", progressBytes);
 				broadcast.putExtra("com.mivorio.dev230101.app298737.extra.TOTAL_BYTES", totalBytesCopy);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 
 			// A true result tells the downloader to stop. After a cancel, no further progress is

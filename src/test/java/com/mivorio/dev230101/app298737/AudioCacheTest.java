@@ -1,0 +1,286 @@
+package com.mivorio.dev230101.app298737;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The audio cache jobs of issue 6, with the services run as Android would (ServiceHost) and
+ * downloads served by a local HTTP server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String X = "com.mivorio.dev230101.app298737.";
+    private static final byte[] BODY = "audio bytes".getBytes();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceHost host = new ServiceHost();
+    private final List<String> broadcasts = new ArrayList<>();
+    private final AtomicInteger requests = new AtomicInteger();
+    private HttpServer server;
+    private String url;
+
+    @Before
+    public void setUp() throws Exception {
+        // Robolectric keeps statics from test to test: the registry, and the broadcast manager
+        // with the receivers of earlier tests' services
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, BODY.length);
+            exchange.getResponseBody().write(BODY);
+            exchange.close();
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED"}) {
+            filter.addAction(X + "AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private void start(String action, String extra, String value) {
+        Intent intent = new Intent(X + "AudioCache.action." + action, null, app, AudioCacheService.class);
+        intent.putExtra(X + "extra." + extra, value);
+        app.startService(intent);
+        host.run();
+    }
+
+    /** Idles the main looper until the condition holds: AsyncTasks run on their own threads. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            Thread.sleep(10);
+            ServiceHost.idleMain();
+        }
+        assertTrue(condition.call());
+    }
+
+    private Audio33107 launch(boolean bindCache) {
+        host.bind(SoundboardService.class, X + "soundboard.action.START");
+        if (bindCache) {
+            host.bind(AudioCacheService.class);
+        } else {
+            shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        }
+        Audio33107 activity = Robolectric.buildActivity(Audio33107.class).setup().get();
+        for (Intent i : shadowOf(app).getAllStartedServices()) System.out.println("DBG " + i + " " + i.getExtras());
+        host.run();
+        // The first track becomes a downloadable one
+        Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
+        playlist.getItem(0).uri = url;
+        playlist.getItem(0).trackType = AudioItem.TrackType.FILE;
+        return activity;
+    }
+
+    private static void menu(Audio33107 activity, int group) {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+    }
+
+    @Test
+    public void downloadFillsCacheThenAnswersAlreadyInCache() throws Exception {
+        start("DOWNLOAD", "FROM_URI", url);
+        AudioCacheService service = host.get(AudioCacheService.class);
+        File file = new File(service.getFilePath(url));
+        assertEquals(AudioCacheMap.cacheDirectory, file.getParent());
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(url).status);
+        assertTrue(service.getItem(url).downloaded);
+
+        start("DOWNLOAD", "FROM_URI", url);
+        assertEquals(1, requests.get());
+        assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE"), broadcasts);
+    }
+
+    @Test
+    public void savedCacheReloadsWithSameEntries() throws Exception {
+        AudioCacheService service = host.get(AudioCacheService.class);
+        service.setCurrentFile("t.dat", false);
+        host.run();
+        service.setStatus("a", CacheItem.CacheStatus.ERROR);
+        service.setStatus("b", CacheItem.CacheStatus.DOWNLOADED);
+        service.setProtected("b", true);
+        start("SAVE_CACHE", "FILENAME", "t.dat");
+        service.onDestroy();
+
+        // A new process: no registered maps
+        AudioCacheService.putCacheMap("t.dat", null);
+        AudioCacheService reloaded = Robolectric.buildService(AudioCacheService.class).create().get();
+        reloaded.setCurrentFile("t.dat", false);
+        host.run();
+        assertEquals(CacheItem.CacheStatus.ERROR, reloaded.getItem("a").status);
+        assertFalse(reloaded.getItem("a").downloaded);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, reloaded.getItem("b").status);
+        assertTrue(reloaded.getItem("b").downloaded);
+        assertEquals(Arrays.asList("SAVED", "LOADED"), broadcasts);
+    }
+
+    @Test
+    public void bindingMovesToSharedFileAndMergesOldOne() throws Exception {
+        AudioCacheMap old = new AudioCacheMap(8, null);
+        old.setStatus(url, CacheItem.CacheStatus.ERROR);
+        old.write(app, "Audio33107_cache.dat");
+        launch(true);
+        AudioCacheService service = host.get(AudioCacheService.class);
+        assertEquals("audio_cache.dat", service.currentFileName);
+        assertSame(service.cacheMap, AudioCacheService.getCacheMap("audio_cache.dat"));
+        assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(url).status);
+        await(() -> !app.getFileStreamPath("Audio33107_cache.dat").exists());
+        assertTrue(AudioCacheService.isMarkedNotFound(app, "Audio33107_cache.dat"));
+    }
+
+    @Test
+    public void deleteRemovesFileAndResetsEntry() throws Exception {
+        start("DOWNLOAD", "FROM_URI", url);
+        AudioCacheService service = host.get(AudioCacheService.class);
+        File file = new File(service.getFilePath(url));
+        start("DELETE", "FROM_URI", url);
+        await(() -> broadcasts.contains("DELETED"));
+        assertFalse(file.exists());
+        assertFalse(service.isCached(url));
+        assertEquals(CacheItem.CacheStatus.READY, service.getItem(url).status);
+    }
+
+    @Test
+    public void downloadTaggedWithAnotherCacheFileIsRecordedThere() throws Exception {
+        AudioCacheService service = host.get(AudioCacheService.class);
+        service.setCurrentFile("other.dat", false);
+        host.run();
+        service.download(url);
+        service.setCurrentFile("audio_cache.dat", false);
+        host.run();
+        AudioCacheMap other = AudioCacheMap.read(app, "other.dat");
+        assertTrue(other.isCached(url));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, other.getStatus(url));
+        assertArrayEquals(BODY, Files.readAllBytes(new File(other.getFilePath(url)).toPath()));
+        assertFalse(service.hasItem(url));
+        assertTrue(broadcasts.contains("DOWNLOADED"));
+    }
+
+    @Test
+    public void cacheSyncTaskReconcilesStates() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host.get(AudioCacheService.class);
+        new File(AudioCacheMap.cacheDirectory).mkdirs();
+        new File(AudioCacheMap.cacheDirectory, "there.wav").createNewFile();
+        AudioCacheMap map = new AudioCacheMap(8, null);
+        // Downloaded but its file is gone
+        map.setProtected("tone_1.wav", true);
+        map.setFileName("tone_1.wav", "gone.wav");
+        // Its file is there, yet not flagged
+        map.setStatus("tone_2.wav", CacheItem.CacheStatus.DOWNLOADED);
+        map.setFileName("tone_2.wav", "there.wav");
+        // Nothing plays
+        map.setStatus("tone_3.wav", CacheItem.CacheStatus.PLAYING);
+        AudioCacheService.putCacheMap("audio_cache.dat", map);
+        launch(true);
+        await(() -> !map.isCached("tone_1.wav") && map.isCached("tone_2.wav")
+                && map.getStatus("tone_3.wav") == CacheItem.CacheStatus.STOPPED);
+    }
+
+    @Test
+    public void contextMenuWhenBound() throws Exception {
+        Audio33107 activity = launch(true);
+        AudioCacheService service = host.get(AudioCacheService.class);
+        menu(activity, 12);
+        assertEquals(CacheItem.CacheStatus.QUEUED, service.getItem(url).status);
+        menu(activity, 13);
+        shadowOf(app).getNextStartedService();
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals(X + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(url, cancel.getStringExtra(X + "extra.FROM_URI"));
+        assertEquals("audio_cache.dat", cancel.getStringExtra(X + "extra.AUDIO_CACHE_FILENAME"));
+
+        menu(activity, 18);
+        host.run();
+        assertTrue(service.isCached(url));
+        menu(activity, 19);
+        await(() -> broadcasts.contains("DELETED"));
+
+        // Download, then play: the play intent goes to AudioService once the file is there
+        menu(activity, 11);
+        Intent play = null;
+        Intent intent;
+        ServiceHost.idleMain();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                play = intent;
+            } else {
+                host.deliver(intent);
+            }
+            ServiceHost.idleMain();
+        }
+        assertEquals(X + "audio.action.PLAY", play.getAction());
+        assertEquals(0, play.getIntExtra(X + "extra.TRACK_INDEX", -1));
+        assertEquals(2, requests.get());
+    }
+
+    @Test
+    public void contextMenuWhenUnboundStartsCacheService() throws Exception {
+        Audio33107 activity = launch(false);
+        menu(activity, 12);
+        host.run();
+        AudioCacheService service = host.get(AudioCacheService.class);
+        assertTrue(service.isCached(url));
+        menu(activity, 19);
+        host.run();
+        await(() -> broadcasts.contains("DELETED"));
+
+        menu(activity, 11);
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(X + "AudioCache.action.DOWNLOAD", intent.getAction());
+        assertTrue(intent.getBooleanExtra(X + "extra.AUTOPLAY", false));
+        assertNotNull(intent.getParcelableExtra(X + "extra.AUTOPLAY_INTENT"));
+    }
+}
