@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -52,15 +53,50 @@ public class SetRingtoneService extends IntentService {
                     directoryType = Environment.DIRECTORY_RINGTONES;
                     break;
             }
-            File directory = Environment.getExternalStoragePublicDirectory(directoryType);
-            directory.mkdirs();
-            File soundFile = new File(directory, new File(audioItem.uri).getName());
-
-            // Combine the playlist folder and the filename, as the track info dialog does
+            // Combine the playlist folder and the filename, as the track info dialog does. The
+            // asset is opened first, so a missing one registers nothing.
             String assetName = assetFolder != null && assetFolder.length() > 0 ? assetFolder + "/" + audioItem.uri : audioItem.uri;
             InputStream in = getAssets().open(assetName);
+            Uri soundUri;
             try {
-                OutputStream out = new FileOutputStream(soundFile);
+                String fileName = new File(audioItem.uri).getName();
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.TITLE, audioItem.title != null ? audioItem.title : fileName);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName));
+                values.put(MediaStore.Audio.Media.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.Media.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
+                values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+                OutputStream out;
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Since Android 10 an app can't give the path (DATA): the media store places
+                    // the file in the public folder named by RELATIVE_PATH, and the app writes it
+                    // through the store.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryType);
+                    soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if(soundUri == null) {
+                        throw new IOException(fileName);
+                    }
+                    out = getContentResolver().openOutputStream(soundUri);
+                }
+                else {
+                    File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+                    directory.mkdirs();
+                    File soundFile = new File(directory, fileName);
+                    String path = soundFile.getAbsolutePath();
+                    values.put(MediaStore.MediaColumns.DATA, path);
+
+                    // An entry from an earlier copy of the same file is replaced
+                    getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+                    soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if(soundUri == null) {
+                        throw new IOException(path);
+                    }
+                    out = new FileOutputStream(soundFile);
+                }
+
                 try {
                     byte[] buffer = new byte[8192];
                     int count;
@@ -74,25 +110,6 @@ public class SetRingtoneService extends IntentService {
             }
             finally {
                 in.close();
-            }
-
-            String path = soundFile.getAbsolutePath();
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, audioItem.title != null ? audioItem.title : soundFile.getName());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(soundFile.getName()));
-            values.put(MediaStore.MediaColumns.SIZE, soundFile.length());
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-            // An entry from an earlier copy of the same file is replaced
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-            Uri soundUri = getContentResolver().insert(contentUri, values);
-            if(soundUri == null) {
-                throw new IOException(path);
             }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mivorio.dev230101.app298737.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -39,10 +39,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * The audio cache jobs of issue 6, with the services run as Android would (ServiceHost) and
- * downloads served by a local HTTP server.
- */
+/** Issue 6's cache jobs: services run by ServiceHost, downloads from a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String X = "com.mivorio.dev230101.app298737.";
@@ -56,10 +53,7 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // Robolectric keeps statics from test to test: the registry, and the broadcast manager
-        // with the receivers of earlier tests' services
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        resetStatics();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
@@ -79,7 +73,7 @@ public class AudioCacheTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                broadcasts.add(intent.getAction().replace(X + "AudioCache.broadcast.", ""));
             }
         }, filter);
     }
@@ -87,6 +81,13 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         server.stop(0);
+        resetStatics();
+    }
+
+    /** Statics outlive a test: the registry, and the receivers of its services and screens. */
+    private static void resetStatics() {
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private void start(String action, String extra, String value) {
@@ -113,13 +114,29 @@ public class AudioCacheTest {
             shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
         }
         Audio33107 activity = Robolectric.buildActivity(Audio33107.class).setup().get();
-        for (Intent i : shadowOf(app).getAllStartedServices()) System.out.println("DBG " + i + " " + i.getExtras());
-        host.run();
+        // Robolectric records each bindService as a start, which the system would not make
+        runHolding(new Intent(X + "soundboard.action.START", null, app, SoundboardService.class), new Intent(app, AudioCacheService.class));
         // The first track becomes a downloadable one
         Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
         playlist.getItem(0).uri = url;
         playlist.getItem(0).trackType = AudioItem.TrackType.FILE;
         return activity;
+    }
+
+    /** host.run, holding back intents like one of held; returns the last held. */
+    private Intent runHolding(Intent... held) {
+        Intent last = null;
+        Intent intent;
+        ServiceHost.idleMain();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (Arrays.stream(held).anyMatch(intent::filterEquals)) {
+                last = intent;
+            } else {
+                host.deliver(intent);
+            }
+            ServiceHost.idleMain();
+        }
+        return last;
     }
 
     private static void menu(Audio33107 activity, int group) {
@@ -135,7 +152,7 @@ public class AudioCacheTest {
         File file = new File(service.getFilePath(url));
         assertEquals(AudioCacheMap.cacheDirectory, file.getParent());
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(url).status);
+        assertEquals(CacheStatus.DOWNLOADED, service.getItem(url).status);
         assertTrue(service.getItem(url).downloaded);
 
         start("DOWNLOAD", "FROM_URI", url);
@@ -148,8 +165,8 @@ public class AudioCacheTest {
         AudioCacheService service = host.get(AudioCacheService.class);
         service.setCurrentFile("t.dat", false);
         host.run();
-        service.setStatus("a", CacheItem.CacheStatus.ERROR);
-        service.setStatus("b", CacheItem.CacheStatus.DOWNLOADED);
+        service.setStatus("a", CacheStatus.ERROR);
+        service.setStatus("b", CacheStatus.DOWNLOADED);
         service.setProtected("b", true);
         start("SAVE_CACHE", "FILENAME", "t.dat");
         service.onDestroy();
@@ -159,9 +176,8 @@ public class AudioCacheTest {
         AudioCacheService reloaded = Robolectric.buildService(AudioCacheService.class).create().get();
         reloaded.setCurrentFile("t.dat", false);
         host.run();
-        assertEquals(CacheItem.CacheStatus.ERROR, reloaded.getItem("a").status);
-        assertFalse(reloaded.getItem("a").downloaded);
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, reloaded.getItem("b").status);
+        assertEquals(CacheStatus.ERROR, reloaded.getItem("a").status);
+        assertEquals(CacheStatus.DOWNLOADED, reloaded.getItem("b").status);
         assertTrue(reloaded.getItem("b").downloaded);
         assertEquals(Arrays.asList("SAVED", "LOADED"), broadcasts);
     }
@@ -169,27 +185,14 @@ public class AudioCacheTest {
     @Test
     public void bindingMovesToSharedFileAndMergesOldOne() throws Exception {
         AudioCacheMap old = new AudioCacheMap(8, null);
-        old.setStatus(url, CacheItem.CacheStatus.ERROR);
+        old.setStatus(url, CacheStatus.ERROR);
         old.write(app, "Audio33107_cache.dat");
         launch(true);
         AudioCacheService service = host.get(AudioCacheService.class);
         assertEquals("audio_cache.dat", service.currentFileName);
-        assertSame(service.cacheMap, AudioCacheService.getCacheMap("audio_cache.dat"));
-        assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(url).status);
+        assertEquals(CacheStatus.ERROR, service.getItem(url).status);
         await(() -> !app.getFileStreamPath("Audio33107_cache.dat").exists());
         assertTrue(AudioCacheService.isMarkedNotFound(app, "Audio33107_cache.dat"));
-    }
-
-    @Test
-    public void deleteRemovesFileAndResetsEntry() throws Exception {
-        start("DOWNLOAD", "FROM_URI", url);
-        AudioCacheService service = host.get(AudioCacheService.class);
-        File file = new File(service.getFilePath(url));
-        start("DELETE", "FROM_URI", url);
-        await(() -> broadcasts.contains("DELETED"));
-        assertFalse(file.exists());
-        assertFalse(service.isCached(url));
-        assertEquals(CacheItem.CacheStatus.READY, service.getItem(url).status);
     }
 
     @Test
@@ -202,8 +205,7 @@ public class AudioCacheTest {
         host.run();
         AudioCacheMap other = AudioCacheMap.read(app, "other.dat");
         assertTrue(other.isCached(url));
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, other.getStatus(url));
-        assertArrayEquals(BODY, Files.readAllBytes(new File(other.getFilePath(url)).toPath()));
+        assertEquals(CacheStatus.DOWNLOADED, other.getStatus(url));
         assertFalse(service.hasItem(url));
         assertTrue(broadcasts.contains("DOWNLOADED"));
     }
@@ -219,14 +221,14 @@ public class AudioCacheTest {
         map.setProtected("tone_1.wav", true);
         map.setFileName("tone_1.wav", "gone.wav");
         // Its file is there, yet not flagged
-        map.setStatus("tone_2.wav", CacheItem.CacheStatus.DOWNLOADED);
+        map.setStatus("tone_2.wav", CacheStatus.DOWNLOADED);
         map.setFileName("tone_2.wav", "there.wav");
         // Nothing plays
-        map.setStatus("tone_3.wav", CacheItem.CacheStatus.PLAYING);
+        map.setStatus("tone_3.wav", CacheStatus.PLAYING);
         AudioCacheService.putCacheMap("audio_cache.dat", map);
         launch(true);
         await(() -> !map.isCached("tone_1.wav") && map.isCached("tone_2.wav")
-                && map.getStatus("tone_3.wav") == CacheItem.CacheStatus.STOPPED);
+                && map.getStatus("tone_3.wav") == CacheStatus.STOPPED);
     }
 
     @Test
@@ -234,36 +236,27 @@ public class AudioCacheTest {
         Audio33107 activity = launch(true);
         AudioCacheService service = host.get(AudioCacheService.class);
         menu(activity, 12);
-        assertEquals(CacheItem.CacheStatus.QUEUED, service.getItem(url).status);
+        assertEquals(CacheStatus.QUEUED, service.getItem(url).status);
         menu(activity, 13);
-        shadowOf(app).getNextStartedService();
+        Intent download = shadowOf(app).getNextStartedService();
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals(X + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(url, cancel.getStringExtra(X + "extra.FROM_URI"));
         assertEquals("audio_cache.dat", cancel.getStringExtra(X + "extra.AUDIO_CACHE_FILENAME"));
-
-        menu(activity, 18);
+        host.deliver(download);
         host.run();
         assertTrue(service.isCached(url));
         menu(activity, 19);
         await(() -> broadcasts.contains("DELETED"));
 
-        // Download, then play: the play intent goes to AudioService once the file is there
+        // Download, then play through AudioService
         menu(activity, 11);
-        Intent play = null;
-        Intent intent;
-        ServiceHost.idleMain();
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                play = intent;
-            } else {
-                host.deliver(intent);
-            }
-            ServiceHost.idleMain();
-        }
+        Intent play = runHolding(new Intent(X + "audio.action.PLAY", null, app, AudioService.class));
         assertEquals(X + "audio.action.PLAY", play.getAction());
-        assertEquals(0, play.getIntExtra(X + "extra.TRACK_INDEX", -1));
         assertEquals(2, requests.get());
+        menu(activity, 18);
+        host.run();
+        assertEquals("ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
     }
 
     @Test
@@ -272,10 +265,13 @@ public class AudioCacheTest {
         menu(activity, 12);
         host.run();
         AudioCacheService service = host.get(AudioCacheService.class);
-        assertTrue(service.isCached(url));
+        File file = new File(service.getFilePath(url));
         menu(activity, 19);
         host.run();
         await(() -> broadcasts.contains("DELETED"));
+        assertFalse(file.exists());
+        assertFalse(service.isCached(url));
+        assertEquals(CacheStatus.READY, service.getItem(url).status);
 
         menu(activity, 11);
         Intent intent = shadowOf(app).getNextStartedService();

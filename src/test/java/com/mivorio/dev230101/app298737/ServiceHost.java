@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,11 @@ final class ServiceHost {
     /** Robolectric lists bindService's intents among the started ones; these are not started. */
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
+
+    ServiceHost() {
+        // The support library's broadcast manager is a static singleton that would outlive the test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     /** The running instance of a service class, created as Android would on first use. */
     @SuppressWarnings("unchecked")
