@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
      * AudioCacheService starts the saver and the updater with startForegroundService, so they
      * must enter the foreground. The "audio_cache" channel is the one AudioCacheService creates.
      */
-    static void startForeground(Service service) {
+    static void enterForeground(Service service) {
         service.startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
                         .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
@@ -35,7 +35,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        enterForeground(this);
     }
 
     @Override

@@ -114,8 +114,7 @@ public class AudioCacheTest {
             shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
         }
         Audio33107 activity = Robolectric.buildActivity(Audio33107.class).setup().get();
-        // Robolectric records each bindService as a start, which the system would not make
-        runHolding(new Intent(X + "soundboard.action.START", null, app, SoundboardService.class), new Intent(app, AudioCacheService.class));
+        host.run();
         // The first track becomes a downloadable one
         Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
         playlist.getItem(0).uri = url;
@@ -123,13 +122,13 @@ public class AudioCacheTest {
         return activity;
     }
 
-    /** host.run, holding back intents like one of held; returns the last held. */
-    private Intent runHolding(Intent... held) {
+    /** host.run, holding back intents like held; returns the last held. */
+    private Intent runHolding(Intent held) {
         Intent last = null;
         Intent intent;
         ServiceHost.idleMain();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (Arrays.stream(held).anyMatch(intent::filterEquals)) {
+            if (intent.filterEquals(held)) {
                 last = intent;
             } else {
                 host.deliver(intent);
@@ -217,10 +216,10 @@ public class AudioCacheTest {
         new File(AudioCacheMap.cacheDirectory).mkdirs();
         new File(AudioCacheMap.cacheDirectory, "there.wav").createNewFile();
         AudioCacheMap map = new AudioCacheMap(8, null);
-        // Downloaded but its file is gone
+        // Downloaded, file gone
         map.setProtected("tone_1.wav", true);
         map.setFileName("tone_1.wav", "gone.wav");
-        // Its file is there, yet not flagged
+        // File there, not flagged
         map.setStatus("tone_2.wav", CacheStatus.DOWNLOADED);
         map.setFileName("tone_2.wav", "there.wav");
         // Nothing plays
