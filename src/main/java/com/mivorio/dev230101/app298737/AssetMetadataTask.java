@@ -44,11 +44,6 @@ public class AssetMetadataTask extends AudioInfoTask<AssetFileDescriptor, String
 
     @Override
     protected void onPostExecute(String[] tags) {
-        if(tags != null) {
-            listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
-        }
-        else {
-            listener.onError();
-        }
+        report(listener, tags);
     }
 }

@@ -21,4 +21,16 @@ public abstract class AudioInfoTask<Params, Result> extends AsyncTask<Params, Vo
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
         };
     }
+
+    /**
+     * Hands the tags read by readTags to the listener, or reports that none could be read.
+     */
+    static void report(AssetListener listener, String[] tags) {
+        if(tags != null) {
+            listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+        }
+        else {
+            listener.onError();
+        }
+    }
 }

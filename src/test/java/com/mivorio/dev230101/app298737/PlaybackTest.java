@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,8 +52,6 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        // The support library's broadcast manager is a static singleton that outlives each test
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> media);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
@@ -128,6 +127,28 @@ public class PlaybackTest {
         click(R.id.stop);
         assertEquals("stopped", playing());
         assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
+    }
+
+    private void contextItem(int group, int track) {
+        RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        controller.get().onContextItemSelected(item);
+        host.run();
+    }
+
+    @Test
+    public void contextMenuPlaysPausesAndStopsOnlyTheCurrentTrack() {
+        launch();
+        contextItem(14, 1);
+        assertEquals("tone_2.wav", playing());
+        // Pause and stop act on the track that plays, not on another row
+        contextItem(16, 0);
+        assertEquals("tone_2.wav", playing());
+        contextItem(16, 1);
+        assertEquals("paused", playing());
+        contextItem(15, 1);
+        contextItem(17, 1);
+        assertEquals("stopped", playing());
     }
 
     @Test
