@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,7 +26,7 @@ public class FileDownloaderTest {
     private static final int SLOW = 3 << 20;
     private final Context app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private final List<String> accepts = new ArrayList<>();
     private final CountDownLatch slowStarted = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
@@ -60,17 +59,7 @@ public class FileDownloaderTest {
         });
         server.start();
         dir = Files.createTempDirectory("dl").toFile();
-        IntentFilter filter = new IntentFilter();
-        for (String action : "DOWNLOADING PROGRESS DOWNLOADED CANCELLED ERROR".split(" ")) {
-            filter.addAction(X + "FileDownloader.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.record(X + "FileDownloader.broadcast.", "DOWNLOADING PROGRESS DOWNLOADED CANCELLED ERROR".split(" "));
     }
 
     @After

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -105,6 +110,23 @@ final class ServiceHost {
             service.onDestroy();
             services.remove(serviceClass);
         }
+    }
+
+    /** Records the local broadcasts of the given actions, in the order they are sent. */
+    List<Intent> record(String prefix, String... names) {
+        final List<Intent> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        return broadcasts;
     }
 
     static void idleMain() {
