@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -33,7 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -46,7 +42,7 @@ public class AudioCacheTest {
     private static final byte[] BODY = "audio bytes".getBytes();
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
-    private final List<String> broadcasts = new ArrayList<>();
+    private List<String> broadcasts;
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
     private String url;
@@ -65,17 +61,7 @@ public class AudioCacheTest {
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
 
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED"}) {
-            filter.addAction(X + "AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().replace(X + "AudioCache.broadcast.", ""));
-            }
-        }, filter);
+        broadcasts = host.recordNames(X + "AudioCache.broadcast.", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED");
     }
 
     @After

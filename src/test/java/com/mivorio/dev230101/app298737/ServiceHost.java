@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 /**
  * Plays the system's part for the app's services under Robolectric, which only records
@@ -114,7 +115,19 @@ final class ServiceHost {
 
     /** Records the local broadcasts of the given actions, in the order they are sent. */
     List<Intent> record(String prefix, String... names) {
-        final List<Intent> broadcasts = new ArrayList<>();
+        List<Intent> broadcasts = new ArrayList<>();
+        listen(prefix, names, broadcasts::add);
+        return broadcasts;
+    }
+
+    /** Records the names (the action less the prefix) of the local broadcasts, in order. */
+    List<String> recordNames(String prefix, String... names) {
+        List<String> broadcasts = new ArrayList<>();
+        listen(prefix, names, intent -> broadcasts.add(intent.getAction().substring(prefix.length())));
+        return broadcasts;
+    }
+
+    private void listen(String prefix, String[] names, Consumer<Intent> sink) {
         IntentFilter filter = new IntentFilter();
         for (String name : names) {
             filter.addAction(prefix + name);
@@ -123,10 +136,9 @@ final class ServiceHost {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
+                sink.accept(intent);
             }
         }, filter);
-        return broadcasts;
     }
 
     static void idleMain() {
