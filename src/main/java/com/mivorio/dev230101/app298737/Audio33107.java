@@ -222,6 +222,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
 
                 // Get the new seek position
                 int seekPosition = intent.getIntExtra("com.mivorio.dev230101.app298737.extra.SEEK_POSITION", 0);
+                seekBar.setMax(intent.getIntExtra("com.mivorio.dev230101.app298737.extra.DURATION", seekBar.getMax()));
                 seekBar.setProgress(seekPosition);
                 if(timeCurrentView==null) {
                     timeCurrentView = (TextView)findViewById(R.id.time_current);

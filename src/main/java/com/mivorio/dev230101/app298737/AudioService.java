@@ -233,13 +233,14 @@ public class AudioService extends Service {
         return broadcast;
     }
 
-    // Sends the position every second while a track plays
+    // Sends the position and the track's duration, both in milliseconds, every second while a track plays
     private final Runnable positionUpdater = new Runnable() {
         @Override
         public void run() {
             if(state == State.PLAYING) {
                 broadcastManager.sendBroadcast(newBroadcast("com.mivorio.dev230101.app298737.broadcast.POSITION_CHANGED")
-                        .putExtra("com.mivorio.dev230101.app298737.extra.SEEK_POSITION", mediaPlayer.getCurrentPosition()));
+                        .putExtra("com.mivorio.dev230101.app298737.extra.SEEK_POSITION", mediaPlayer.getCurrentPosition())
+                        .putExtra("com.mivorio.dev230101.app298737.extra.DURATION", mediaPlayer.getDuration()));
                 handler.postDelayed(this, 1000);
             }
         }

@@ -90,7 +90,10 @@ public class PlaybackTest {
 
         advance(1000);
         assertEquals("0:01", ((TextView) controller.get().findViewById(R.id.time_current)).getText().toString());
-        assertTrue(((SeekBar) controller.get().findViewById(R.id.seek_bar)).getProgress() > 0);
+        SeekBar seekBar = controller.get().findViewById(R.id.seek_bar);
+        // The bar's maximum is the track's duration, so it stands in the same second as the time
+        assertEquals(2500, seekBar.getMax());
+        assertEquals(1, seekBar.getProgress() / 1000);
     }
 
     @Test
