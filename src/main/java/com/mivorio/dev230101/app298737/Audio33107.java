@@ -537,17 +537,15 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Both bind flags are reset only after a completed bind, and only then can the next
-        // onStart bind again.
-        if(serviceBound) {
+        // Each bind that onStart made is released, also one whose connection has not arrived,
+        // so the next onStart binds again.
+        if(serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if(cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         // Unbind from local broadcast events
         if(audioServiceReceiver!=null) {

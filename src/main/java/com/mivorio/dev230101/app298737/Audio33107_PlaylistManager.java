@@ -114,8 +114,8 @@ public class Audio33107_PlaylistManager extends IntentService {
                 long timeBeforeLoading = System.currentTimeMillis();
                 loader.load(this, fileName);
 
-                // A cancelled load, or a FAILED one that throws nothing, returns null and leaves
-                // the status at LOADING.
+                // A cancelled load returns null and leaves the status at LOADING; a FAILED one
+                // that throws nothing is an ERROR_LOADING.
                 if (!loader.isCancelled() &&
                         loader.state != PlaylistLoader.LoadState.FAILED) {
 
@@ -133,6 +133,8 @@ public class Audio33107_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (loader.state == PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnf) {

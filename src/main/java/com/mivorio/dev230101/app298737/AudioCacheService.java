@@ -144,6 +144,10 @@ public class AudioCacheService extends Service implements CacheOperations {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                             loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
+                            // Another file's map stays registered for a later setCurrentFile;
+                            // its load is over, so a later load of that name may start.
+                            loadingFileName = "";
                         }
                     }
                 }
@@ -178,8 +182,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 
     /**
      * Receives AudioCacheUpdater results for downloads recorded in another cache file. Only keys
-     * in pendingUrls lower activeDownloads. A SAVED result for any key is still broadcast as
-     * DOWNLOADED.
+     * in pendingUrls lower activeDownloads. A SAVED result is broadcast as DOWNLOADED unless the
+     * current map holds the key, whose DOWNLOADED FileDownloaderReceiver has already sent.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
@@ -221,7 +225,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                             saveIfChanged();
                             stopForeground(true);
                         }
-                    } else {
+                    } else if (!hasItem(key)) {
+                        // A key that the current map holds was reported when its download ended
                         broadcastDownloaded(key, toPath);
                     }
                 }
@@ -1045,10 +1050,6 @@ public class AudioCacheService extends Service implements CacheOperations {
             return true;
         }
 
-        // Enters the foreground before any other check, so each call that gets past isPending
-        // raises activeDownloads by one.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // overwrite only skips this shortcut. The downloader is always given OVERWRITE false.
             if (!overwrite && cacheMap.isCached((fromUri))) {
@@ -1087,6 +1088,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                 unacceptableMimes.add("text/html");
                 download.putStringArrayListExtra("com.mivorio.dev230101.app298737.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
 
+                // Only a started download raises activeDownloads; its terminal event lowers it.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(download);
 
                 // The key becomes pending only after the downloader has been started.

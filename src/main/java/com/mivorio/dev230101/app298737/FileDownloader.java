@@ -17,7 +17,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService
 {
-	ProgressListener downloadListener;
+	volatile ProgressListener downloadListener;
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are written on the handler thread and read in onStartCommand on the main
@@ -166,6 +166,8 @@ public class FileDownloader extends IntentService
 			return;
 		}
 
+		// A cancel of an earlier download leaves the service running for the queued ones.
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev230101.app298737.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev230101.app298737.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.mivorio.dev230101.app298737.extra.TO_PATH");
@@ -181,7 +183,7 @@ public class FileDownloader extends IntentService
 		File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
 		// Checked before the success broadcast so a cancelled download never also reports
-		// DOWNLOADED.
+		// DOWNLOADED. This is the one CANCELLED broadcast of a download.
 		if (cancelled) {
 			sendCancelledBroadcast(fromUri, intent);
 			return;
@@ -225,10 +227,6 @@ public class FileDownloader extends IntentService
 				if (downloadListener != null) {
 					downloadListener.cancelled = true;
 				}
-
-				// Reports the running download's URI, not the URI from the cancel request.
-				sendCancelledBroadcast(this.fromUri, intent);
-				stopSelf();
 			}
 		}
 
@@ -244,7 +242,7 @@ public class FileDownloader extends IntentService
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;

@@ -31,6 +31,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -143,6 +144,8 @@ public class AudioCacheTest {
         start("DOWNLOAD", "FROM_URI", url);
         assertEquals(1, requests.get());
         assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE"), broadcasts);
+        // Only a started download holds the service in the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -165,6 +168,19 @@ public class AudioCacheTest {
         assertEquals(CacheStatus.DOWNLOADED, reloaded.getItem("b").status);
         assertTrue(reloaded.getItem("b").downloaded);
         assertEquals(Arrays.asList("SAVED", "LOADED"), broadcasts);
+    }
+
+    @Test
+    public void loadOfAnotherFileLeavesItFreeToLoadAgain() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setStatus("a", CacheStatus.ERROR);
+        saved.write(app, "x.dat");
+        start("LOAD_CACHE", "FILENAME", "x.dat");
+        AudioCacheService service = host.get(AudioCacheService.class);
+        service.closeCache("x.dat");
+        service.setCurrentFile("x.dat", false);
+        host.run();
+        assertEquals(CacheStatus.ERROR, service.getItem("a").status);
     }
 
     @Test
@@ -192,7 +208,17 @@ public class AudioCacheTest {
         assertTrue(other.isCached(url));
         assertEquals(CacheStatus.DOWNLOADED, other.getStatus(url));
         assertFalse(service.hasItem(url));
-        assertTrue(broadcasts.contains("DOWNLOADED"));
+        assertEquals(1, Collections.frequency(broadcasts, "DOWNLOADED"));
+
+        // A key that the current map holds too is reported once
+        String url2 = url.replace("song", "other");
+        service.setCurrentFile("other.dat", false);
+        service.download(url2);
+        service.setCurrentFile("audio_cache.dat", false);
+        service.setStatus(url2, CacheStatus.QUEUED);
+        host.run();
+        assertEquals(CacheStatus.DOWNLOADED, AudioCacheMap.read(app, "other.dat").getStatus(url2));
+        assertEquals(2, Collections.frequency(broadcasts, "DOWNLOADED"));
     }
 
     @Test

@@ -132,16 +132,19 @@ public class FileDownloaderTest {
         FileDownloader service = host.get(FileDownloader.class);
         service.onStartCommand(download("slow.mp3", new File(dir, "slow.mp3")).putExtra(E + "TIMESTAMP", 150L), 0, 1);
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
-        service.onStartCommand(cancel("other.mp3", 0), 0, 2);
-        service.onStartCommand(cancel("slow.mp3", 100), 0, 3);
+        service.onStartCommand(download("tone.mp3", new File(dir, "tone.mp3")), 0, 2);
+        service.onStartCommand(cancel("other.mp3", 0), 0, 3);
+        service.onStartCommand(cancel("slow.mp3", 100), 0, 4);
         assertEquals(" DOWNLOADING", actions());
-        service.onStartCommand(cancel("slow.mp3", 200), 0, 4);
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onStartCommand(cancel("slow.mp3", 200), 0, 5);
+        // The queued download keeps the service running
+        assertFalse(shadowOf(service).isStoppedBySelf());
         slowRelease.countDown();
         // The ignored cancels were queued behind the download: they must not be taken for downloads
         shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
 
-        assertEquals(" DOWNLOADING CANCELLED CANCELLED", actions());
-        assertEquals(0, dir.list().length);
+        assertEquals(" DOWNLOADING CANCELLED DOWNLOADING PROGRESS DOWNLOADED", actions());
+        assertArrayEquals(new String[] {"tone.mp3"}, dir.list());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -75,6 +75,13 @@ public class SoundboardScreenTest {
     }
 
     @Test
+    public void leavingBeforeTheServicesConnectReleasesTheirBinds() {
+        host.bind(SoundboardService.class, PREFIX + "soundboard.action.START");
+        Robolectric.buildActivity(Audio33107.class).create().start().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void opensWithTitleAndOneRowPerTrack() {
         Audio33107 activity = start(true);
         assertEquals("Soundboard", activity.getTitle().toString());
