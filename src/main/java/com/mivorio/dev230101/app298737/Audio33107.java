@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2026,19 +2028,19 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 // Show a dialog with the title and description
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             case 3: {
                 // Show a generic loading dialog
@@ -2530,7 +2532,8 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
      * BUTTON_POSITIVE.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(dialogListener).b(dialogListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -2547,7 +2550,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
         // Show progress now, or remember to show it once the menu item exists
         boolean showWhenReady;
         if(refreshMenuItem!=null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             showWhenReady = false;
         }
         else {
@@ -2561,7 +2564,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if(refreshMenuItem!=null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshProgressActive = false;
     }
