@@ -154,33 +154,31 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
 
             // Switch the cache service to the shared cache file
-            AudioCacheService cacheService = audioCacheService;
             if("audio_cache.dat".length() > 0) {
-                if(cacheService.cacheMap != null) {
-                    if(!"audio_cache.dat".equals(cacheService.currentFileName)) {
-                        if(cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
+                if(audioCacheService.cacheMap != null) {
+                    if(!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+                        if(audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.setCurrentFile("audio_cache.dat", true);
                         }
                         else {
-                            cacheService.saveFile(cacheService.currentFileName);
-                            cacheService.closeCache(cacheService.currentFileName);
-                            cacheService.setCurrentFile("audio_cache.dat", false);
+                            audioCacheService.saveFile(audioCacheService.currentFileName);
+                            audioCacheService.closeCache(audioCacheService.currentFileName);
+                            audioCacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 }
                 else {
-                    cacheService.setCurrentFile("audio_cache.dat", false);
+                    audioCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
             // Merge the activity's own cache file into the shared one
-            AudioCacheService loaderService = audioCacheService;
-            if("Audio33107_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(loaderService, "Audio33107_cache.dat")
-                    && !"Audio33107_cache.dat".equals(loaderService.currentFileName)) {
-                Intent loadCacheIntent = new Intent(loaderService, AudioCacheLoader.class);
+            if("Audio33107_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio33107_cache.dat")
+                    && !"Audio33107_cache.dat".equals(audioCacheService.currentFileName)) {
+                Intent loadCacheIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 loadCacheIntent.putExtra("com.mivorio.dev230101.app298737.extra.FILENAME", "Audio33107_cache.dat");
                 loadCacheIntent.putExtra("com.mivorio.dev230101.app298737.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(loadCacheIntent);
+                audioCacheService.startService(loadCacheIntent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -227,7 +225,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 seekBar.setMax(intent.getIntExtra("com.mivorio.dev230101.app298737.extra.DURATION", seekBar.getMax()));
                 seekBar.setProgress(seekPosition);
                 if(timeCurrentView==null) {
-                    timeCurrentView = (TextView)findViewById(R.id.time_current);
+                    timeCurrentView = findViewById(R.id.time_current);
                 }
                 if(timeCurrentView!=null) {
                     timeCurrentView.setText(TimeFormatter.format(seekPosition));
@@ -482,7 +480,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
         if(!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
-        seekBar = (SeekBar)findViewById(R.id.seek_bar);
+        seekBar = findViewById(R.id.seek_bar);
 
         // Create receiver for messages from the audio service
         if(audioServiceReceiver==null) {
@@ -598,7 +596,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio33107_activity_title);
 
         // Get a reference to the recycler view
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // Set the layout manager
@@ -628,7 +626,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
             // Restore the track info state
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(trackInfoItem!=null) {
                 configurationChanging = true;
             }
@@ -709,7 +707,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad code
-        LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdsHelper.loadAd(this, adContainer);
 
         // Recorded so onPause can tell a rotation apart from leaving the screen. It stays -1 when
@@ -1248,16 +1246,15 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                     if(playlist != null && audioCacheService!=null) {
                         AudioItem item2Cancel = playlist.getItem(itemId);
                         if(item2Cancel!=null) {
-                            AudioCacheService service = audioCacheService;
                             String fromUri = item2Cancel.uri;
-                            if(service.cacheMap!=null && fromUri!=null && fromUri.length()>0) {
-                                CacheItem.CacheStatus cacheStatus = service.cacheMap.getStatus(fromUri);
+                            if(audioCacheService.cacheMap!=null && fromUri!=null && fromUri.length()>0) {
+                                CacheItem.CacheStatus cacheStatus = audioCacheService.cacheMap.getStatus(fromUri);
                                 if(cacheStatus==CacheItem.CacheStatus.QUEUED || cacheStatus==CacheItem.CacheStatus.DOWNLOADING) {
-                                    Intent intent = new Intent("com.mivorio.dev230101.app298737.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                    Intent intent = new Intent("com.mivorio.dev230101.app298737.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.mivorio.dev230101.app298737.extra.FROM_URI", fromUri);
                                     intent.putExtra("com.mivorio.dev230101.app298737.extra.TIMESTAMP", System.currentTimeMillis());
-                                    intent.putExtra("com.mivorio.dev230101.app298737.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
-                                    service.startService(intent);
+                                    intent.putExtra("com.mivorio.dev230101.app298737.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -1862,7 +1859,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                     if(seekPosition==-1) {
                         seekBar.setProgress(seekPosition);
                         if(timeCurrentView==null) {
-                            timeCurrentView = (TextView)findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if(timeCurrentView!=null) {
                             timeCurrentView.setText("0:00");
@@ -1871,7 +1868,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                     else {
                         seekBar.setProgress(seekPosition);
                         if(timeCurrentView==null) {
-                            timeCurrentView = (TextView)findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if(timeCurrentView!=null) {
                             timeCurrentView.setText(TimeFormatter.format(seekPosition));
@@ -2006,7 +2003,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
     private void showStatusText(String text) {
         statusText = text;
         if(titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if(titleView != null) {
             titleView.setText(text);
@@ -2077,7 +2074,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
             // Do we need to show the track info dialog?
             if(showingTrackInfo && trackInfoView!=null) {
                 // Set the title
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if(textView!=null) {
                     textView.setText(trackInfoTitle!=null && trackInfoTitle.length()>0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
@@ -2085,7 +2082,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 // Set the artist if available
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist !=null && trackInfoArtist.length()>0) {
                     if(heading!=null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2113,7 +2110,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 // Set the album if available
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum !=null && trackInfoAlbum.length()>0) {
                     if(heading!=null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2141,7 +2138,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 // Set the year if available
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear !=null && trackInfoYear.length()>0) {
                     if(heading!=null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2169,7 +2166,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 // Initialize the shoutcast info section
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast !=null && trackInfoShoutcast.length()>0) {
                     if(heading!=null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2197,7 +2194,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 // Initialize the description section
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription !=null && trackInfoDescription.length()>0) {
                     if(heading!=null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2210,7 +2207,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                         textView.setVisibility(View.VISIBLE);
 
                         // Scroll the scroll view once it's finished loading the text
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView!=null) {
                             // The scroll is posted so it applies after the description text has
                             // been laid out.
@@ -2441,7 +2438,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdsHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

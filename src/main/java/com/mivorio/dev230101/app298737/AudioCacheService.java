@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev230101.app298737.extra.AUTOPLAY", false);
                     // The autoplay target is sent before DOWNLOADED is broadcast.
                     if (autoplay) {
-                        PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev230101.app298737.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev230101.app298737.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -607,7 +607,6 @@ public class AudioCacheService extends Service implements CacheOperations {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            final long now = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }

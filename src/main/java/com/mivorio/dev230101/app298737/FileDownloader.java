@@ -190,7 +190,6 @@ public class FileDownloader extends IntentService
 		}
 
 		if (toFile != null) {
-			String fromUriCopy = fromUri;
 			String toPathCanonical = toFile.getAbsolutePath();
 
 			Intent broadcast = new Intent();
@@ -201,7 +200,7 @@ public class FileDownloader extends IntentService
 				broadcast.putExtras(intent.getExtras());
 			}
 
-			broadcast.putExtra("com.mivorio.dev230101.app298737.extra.FROM_URI", fromUriCopy);
+			broadcast.putExtra("com.mivorio.dev230101.app298737.extra.FROM_URI", fromUri);
 			broadcast.putExtra("com.mivorio.dev230101.app298737.extra.TO_PATH", toPathCanonical);
 			broadcastManager.sendBroadcast(broadcast);
 		}
@@ -264,8 +263,6 @@ public class FileDownloader extends IntentService
 		@Override
 		public final boolean onProgress(long progressBytes) {
 			if (!cancelled) {
-				String fromUriCopy = fromUri;
-				long totalBytesCopy = totalBytes;
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.mivorio.dev230101.app298737.FileDownloader.broadcast.PROGRESS");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -274,9 +271,9 @@ public class FileDownloader extends IntentService
 					broadcast.putExtras(originalIntent.getExtras());
 				}
 
-				broadcast.putExtra("com.mivorio.dev230101.app298737.extra.FROM_URI", fromUriCopy);
+				broadcast.putExtra("com.mivorio.dev230101.app298737.extra.FROM_URI", fromUri);
 				broadcast.putExtra("com.mivorio.dev230101.app298737.extra.PROGRESS_BYTES", progressBytes);
-				broadcast.putExtra("com.mivorio.dev230101.app298737.extra.TOTAL_BYTES", totalBytesCopy);
+				broadcast.putExtra("com.mivorio.dev230101.app298737.extra.TOTAL_BYTES", totalBytes);
 				broadcastManager.sendBroadcast(broadcast);
 			}
 

@@ -28,7 +28,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(android.R.id.text1);
+            titleView = itemView.findViewById(android.R.id.text1);
         }
     }
 
