@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1618,7 +1620,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The ringtone type is used as the storage permission request code, which
-     * onRequestPermissionsResult matches as 1 to 3. Type 3 becomes sound type 4 for setAsSound.
+     * onRequestPermissionsResult matches as 1 to 3. Type 3 becomes TYPE_ALARM for setAsSound.
      * The pending pair is cleared once the sound is set, or when a dialog is dismissed.
      */
     private void requestRingtone(int ringtoneType, int itemId) {
@@ -1659,13 +1661,13 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
         }
         switch(ringtoneType) {
             case 1:
-                setAsSound(itemId, 1);
+                setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(itemId, 2);
+                setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(itemId, 4);
+                setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
@@ -1679,7 +1681,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemId, 1);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1687,7 +1689,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemId, 2);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1695,7 +1697,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemId, 4);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1752,7 +1754,8 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Only sound types 1, 2 and 4 are valid, because getSoundTypeName throws for any other value.
+     * Only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid, because
+     * getSoundTypeName throws for any other value.
      * Checks run in order: storage, playlist, index, live stream, then telephony for ringtones
      * only.
      */
@@ -1771,7 +1774,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     // Check if a telephony device exists
-                    if(!hasTelephony() && ringtoneType == 1) {
+                    if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1812,19 +1815,19 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Maps 1 to ringtone, 2 to notification sound and 4 to alarm sound. Any other value throws
-     * IllegalArgumentException.
+     * Maps TYPE_RINGTONE to ringtone, TYPE_NOTIFICATION to notification sound and TYPE_ALARM to
+     * alarm sound. Any other value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
         String typeName;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2471,7 +2474,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if(status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2578,7 +2581,7 @@ public class Audio33107 extends MivorioActivity implements View.OnClickListener,
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage still counts as available here, because cached files only need
                 // to be readable. setAsSound, by contrast, accepts only MEDIA_MOUNTED.
-                boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean downloadAllowed = DownloadPolicy.isDownloadAllowed();
                 if(activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -283,7 +283,7 @@ public class Audio33107_PlaylistManager extends IntentService {
                 boolean saveAfterExpand = false;
                 String filename = null;
 
-                Playlist rPlaylist = null;
+                Playlist expandedPlaylist = null;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -329,7 +329,7 @@ public class Audio33107_PlaylistManager extends IntentService {
                                 expander.sortMode = playlist.sortMode;
                                 expander.shuffleMode = playlist.shuffleMode;
 
-                                rPlaylist = expander.expand(files, titles, descriptions, types).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -338,15 +338,15 @@ public class Audio33107_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                } else if (rPlaylist != null) {
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(rPlaylist);
+                    AudioService.playlistExpanded(expandedPlaylist);
 
-                    if (rPlaylist != null)
-                        broadcastPlaylistExpanded(rPlaylist);
+                    if (expandedPlaylist != null)
+                        broadcastPlaylistExpanded(expandedPlaylist);
 
                     if (saveAfterExpand) {
-                        savePlaylist(rPlaylist, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else if (!cancelled) { // a cancel before the expander began is reported above
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -1185,7 +1185,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         }
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
