@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 6's cache jobs: services run by ServiceHost, downloads from a local HTTP server. */
+/** The cache jobs: services run by ServiceHost, downloads from a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String X = "com.mivorio.dev230101.app298737.";

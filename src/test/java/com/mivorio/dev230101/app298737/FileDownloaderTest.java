@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** FileDownloader and DownloadUtils (issue 7) against a local server. */
+/** FileDownloader and DownloadUtils against a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     private static final String X = "com.mivorio.dev230101.app298737.", E = X + "extra.";

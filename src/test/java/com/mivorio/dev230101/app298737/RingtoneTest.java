@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 
-/** Ringtone, notification and alarm sound (issue 8) through context menu groups 1 to 3. */
+/** Ringtone, notification and alarm sound through context menu groups 1 to 3. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String X = "com.mivorio.dev230101.app298737.SetRingtoneService.";

@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.*;
 
-/** The track info dialogs (issue 9), opened through context menu group 6. */
+/** The track info dialogs, opened through context menu group 6. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private volatile CountDownLatch release = new CountDownLatch(0);
